@@ -46,6 +46,8 @@ final class Shell {
     /** Every reply and event in order, as the example prints them. */
     final List<String> transcript = new ArrayList<>();
     final Map<String, List<JSObject>> events = new HashMap<>();
+    /** The latest reply to a call, also one that comes after call() has returned. */
+    Reply lastReply;
 
     Shell() {
         for (String event : new String[] {"reviewState", "shellAction", "bridgeMessage"}) {
@@ -71,22 +73,22 @@ final class Shell {
     }
 
     Reply callPlugin(String plugin, String method, String options) {
-        final Reply[] reply = new Reply[1];
+        lastReply = null;
         send(plugin, method, json(options), new PluginCall.Receiver() {
             @Override
             public void resolved(JSObject data) {
-                reply[0] = new Reply(true, null, data);
+                lastReply = new Reply(true, null, data);
                 transcript.add("resolve " + method + " " + data);
             }
 
             @Override
             public void rejected(String message) {
-                reply[0] = new Reply(false, message, null);
+                lastReply = new Reply(false, message, null);
                 transcript.add("reject " + method + " " + message);
             }
         });
         idle();
-        return reply[0];
+        return lastReply;
     }
 
     private void send(String plugin, String method, JSObject options, PluginCall.Receiver receiver) {
