@@ -12,7 +12,7 @@ import java.util.List;
 public class BridgeActivity extends Activity {
 
     private final List<Class<? extends Plugin>> initialPlugins = new ArrayList<>();
-    protected Bridge bridge;
+    private Bridge bridge;
 
     public void registerPlugin(Class<? extends Plugin> plugin) {
         initialPlugins.add(plugin);
@@ -22,9 +22,7 @@ public class BridgeActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The app's own web view, where the web shell runs.
-        WebView webView = new WebView(this);
-        webView.getSettings().setJavaScriptEnabled(true);
-        setContentView(webView);
+        setContentView(new WebView(this));
         bridge = new Bridge(this, initialPlugins);
     }
 

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,7 +40,7 @@ public class Plugin {
     }
 
     protected void notifyListeners(String eventName, JSObject data) {
-        for (PluginCall listener : listeners.getOrDefault(eventName, new ArrayList<>())) {
+        for (PluginCall listener : listeners.getOrDefault(eventName, Collections.emptyList())) {
             listener.resolve(data);
         }
     }
