@@ -35,8 +35,12 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReviewWebViewPluginTest {
@@ -56,6 +60,17 @@ public class ReviewWebViewPluginTest {
         @Override
         public void evaluateJavascript(String script, ValueCallback<String> callback) {
             scripts.add(script);
+        }
+    }
+
+    /** Records whether the app lets a debugger into its WebViews. */
+    @Implements(WebView.class)
+    public static class DebuggingWebView extends ShadowWebView {
+        static boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
         }
     }
 
@@ -113,6 +128,7 @@ public class ReviewWebViewPluginTest {
     }
 
     @Test
+    @Config(shadows = DebuggingWebView.class)
     public void openLaysTheOverlayCollapsedAndReportsIt() {
         Shell.Reply reply = open("{\"url\":\"  " + URL + " \"}");
         assertEquals("{\"ok\":true,\"url\":\"" + URL.replace("/", "\\/") + "\",\"mode\":\"embedded\"}", reply.data.toString());
@@ -121,6 +137,8 @@ public class ReviewWebViewPluginTest {
         assertEquals(URL, shadowOf(shell.reviewWebView()).getLastLoadedUrl());
         assertEquals(View.GONE, ((View) statusViews().get(0).getParent()).getVisibility());
         assertEquals(View.VISIBLE, ((View) statusViews().get(2).getParent()).getVisibility());
+        // This build is not debuggable, so the review session stays closed to remote debugging.
+        assertFalse(DebuggingWebView.debugging);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.alvenor.mercari.assistant.plugins;
 
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
@@ -353,7 +354,10 @@ public class ReviewWebViewPlugin extends Plugin {
         // see the new open event.
         closeEmbedded(false);
         lastLoadError = null;
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Remote debugging of the logged-in review page is for debuggable builds only.
+        if ((getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            WebView.setWebContentsDebuggingEnabled(true);
+        }
 
         FrameLayout.LayoutParams matchParent =
             new FrameLayout.LayoutParams(
