@@ -31,6 +31,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +92,10 @@ public class ReviewWebViewPluginTest {
         PageView page = new PageView(shell.activity);
         client().onPageFinished(page, URL);
         return page.scripts;
+    }
+
+    private ReviewWebViewPlugin.BridgeInterface bridge() {
+        return (ReviewWebViewPlugin.BridgeInterface) shadowOf(shell.reviewWebView()).getJavascriptInterface("MercariAndroidBridge");
     }
 
     private static String asset(String name) throws Exception {
@@ -238,9 +244,16 @@ public class ReviewWebViewPluginTest {
     @Test
     public void callFillDraftPassesThePayloadAndTakesThePageFailure() {
         openReview();
-        Shell.Reply reply = callPage("{\"method\":\"fillDraft\",\"payload\":{\"text\":\"99\"}}",
-            "\"{\\\"ok\\\":false,\\\"error\\\":\\\"no dialog\\\"}\"");
-        assertTrue(shadowOf(shell.reviewWebView()).getLastEvaluatedJavascript().contains("fillDraft({\"text\":\"99\"})"));
+        assertNull(shell.call("call", "{\"method\":\"fillDraft\",\"payload\":{\"text\":\"99\"}}"));
+        String script = shadowOf(shell.reviewWebView()).getLastEvaluatedJavascript();
+        assertTrue(script.contains("fillDraft({\"text\":\"99\"})"));
+        // The page's Promise settles after the script has returned, so its JSON comes back through
+        // the bridge under the key that the script names.
+        Matcher key = Pattern.compile("postResult\\(\"(\\d+)\"").matcher(script);
+        assertTrue(key.find());
+        bridge().postResult(key.group(1), "{\"ok\":false,\"error\":\"no dialog\"}");
+        Shell.idle();
+        Shell.Reply reply = shell.lastReply;
         assertEquals(false, reply.data.opt("ok"));
         assertEquals("no dialog", reply.data.optString("error"));
     }
@@ -377,8 +390,7 @@ public class ReviewWebViewPluginTest {
     @Test
     public void pageMessagesReachTheShellButForbiddenAndBadJsonAreDropped() {
         openReview();
-        ReviewWebViewPlugin.BridgeInterface bridge =
-            (ReviewWebViewPlugin.BridgeInterface) shadowOf(shell.reviewWebView()).getJavascriptInterface("MercariAndroidBridge");
+        ReviewWebViewPlugin.BridgeInterface bridge = bridge();
         bridge.postMessage("{\"id\":\"m1\",\"method\":\"pageReady\",\"payload\":{\"url\":\"u\"}}");
         bridge.postMessage("{\"id\":\"m2\",\"method\":\"clickSubmit\"}");
         bridge.postMessage("not json");

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -36,8 +37,10 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONObject;
@@ -82,6 +85,9 @@ public class ReviewWebViewPlugin extends Plugin {
     private ViewGroup overlayRoot;
     private boolean reviewOpen = false;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** call() replies that wait for a page Promise, by the key that BridgeInterface.postResult gets. */
+    private final Map<String, ValueCallback<String>> pendingResults = new HashMap<>();
+    private int resultSeq = 0;
 
     private String lastLoadError = null;
     private String lastStatusDetail = "";
@@ -221,6 +227,7 @@ public class ReviewWebViewPlugin extends Plugin {
                 return;
             }
             String js;
+            String resultKey = null;
             switch (method) {
                 case "parseCase":
                     // Exceptions thrown in the page come back as {ok:false,error} rather than as a
@@ -230,17 +237,21 @@ public class ReviewWebViewPlugin extends Plugin {
                             + "catch(e){return JSON.stringify({ok:false,error:String(e&&e.message||e)});}})()";
                     break;
                 case "fillDraft":
+                    // evaluateJavascript does not wait for a Promise, so the settled JSON comes back
+                    // through MercariAndroidBridge.postResult under resultKey.
+                    resultKey = String.valueOf(++resultSeq);
                     js =
-                        "(function(){try{var r=MercariMobilePage.fillDraft("
+                        "Promise.resolve((function(){try{var r=MercariMobilePage.fillDraft("
                             + payload.toString()
                             + ");return Promise.resolve(r).then(function(v){return JSON.stringify(v);}).catch(function(e){return JSON.stringify({ok:false,error:String(e&&e.message||e)});});}"
-                            + "catch(e){return JSON.stringify({ok:false,error:String(e&&e.message||e)});}})()";
+                            + "catch(e){return JSON.stringify({ok:false,error:String(e&&e.message||e)});}})())"
+                            + ".then(function(s){MercariAndroidBridge.postResult(" + JSONObject.quote(resultKey) + ",s);})";
                     break;
                 default:
                     call.reject("未知方法 " + method);
                     return;
             }
-            reviewWebView.evaluateJavascript(js, rawValue -> {
+            ValueCallback<String> onResult = rawValue -> {
                 JSObject ret = new JSObject();
                 ret.put("ok", true);
                 ret.put("resultRaw", rawValue);
@@ -268,7 +279,12 @@ public class ReviewWebViewPlugin extends Plugin {
                 } catch (Exception ignored) {
                 }
                 call.resolve(ret);
-            });
+            };
+            if (resultKey != null) {
+                pendingResults.put(resultKey, onResult);
+                onResult = null;
+            }
+            reviewWebView.evaluateJavascript(js, onResult);
         });
     }
 
@@ -399,7 +415,8 @@ public class ReviewWebViewPlugin extends Plugin {
         settings.setUserAgentString(DESKTOP_UA);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
-        // Injected scripts must use this name. postMessage is the only method exposed.
+        // Injected scripts must use this name. postMessage, and postResult for call() replies, are
+        // the only methods exposed.
         wv.addJavascriptInterface(new BridgeInterface(), "MercariAndroidBridge");
         wv.setWebChromeClient(new WebChromeClient());
         wv.setWebViewClient(new WebViewClient() {
@@ -844,6 +861,17 @@ public class ReviewWebViewPlugin extends Plugin {
                 notifyListeners("bridgeMessage", data);
             } catch (Exception ignored) {
             }
+        }
+
+        /** Hands a waiting call() its page helper's settled JSON, encoded as evaluateJavascript would. */
+        @JavascriptInterface
+        public void postResult(String key, String json) {
+            mainHandler.post(() -> {
+                ValueCallback<String> onResult = pendingResults.remove(key);
+                if (onResult != null) {
+                    onResult.onReceiveValue(json != null ? JSONObject.quote(json) : "null");
+                }
+            });
         }
     }
 }
