@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.Context;
 import android.net.Uri;
@@ -43,6 +44,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReviewWebViewPluginTest {
@@ -74,6 +77,13 @@ public class ReviewWebViewPluginTest {
         public static void setWebContentsDebuggingEnabled(boolean enabled) {
             debugging = enabled;
         }
+    }
+
+    /** View's own key dispatch, which the WebView's engine runs for the back key. */
+    @ForType(View.class)
+    interface ViewKeys {
+        @Direct
+        boolean dispatchKeyEvent(KeyEvent event);
     }
 
     private Shell.Reply open(String options) {
@@ -333,8 +343,10 @@ public class ReviewWebViewPluginTest {
         overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         assertNotNull(shell.overlay());
+        // Once the page is tapped, keys go to the WebView, whose engine hands back to View's own
+        // dispatch and so to the WebView's key listener.
         shadowOf(webView).setCanGoBack(false);
-        overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        reflector(ViewKeys.class, webView).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertNull(shell.overlay());
     }
 

@@ -655,7 +655,7 @@ public class ReviewWebViewPlugin extends Plugin {
         root.setFocusableInTouchMode(true);
         // The key listener on root sees key events only while root itself has focus.
         root.requestFocus();
-        root.setOnKeyListener((v, keyCode, event) -> {
+        View.OnKeyListener backKey = (v, keyCode, event) -> {
             // Acting on ACTION_UP alone means one press triggers one back step.
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                 WebView current = reviewWebView;
@@ -667,7 +667,11 @@ public class ReviewWebViewPlugin extends Plugin {
                 return true;
             }
             return false;
-        });
+        };
+        root.setOnKeyListener(backKey);
+        // Once the page is tapped the WebView holds focus and gets the key events, so it hears back
+        // too.
+        wv.setOnKeyListener(backKey);
 
         ViewGroup content = getActivity().findViewById(android.R.id.content);
         // Added to the activity's content view, on top of the Capacitor WebView.
