@@ -282,9 +282,10 @@ public class ReviewWebViewPlugin extends Plugin {
             };
             if (resultKey != null) {
                 pendingResults.put(resultKey, onResult);
-                onResult = null;
+                reviewWebView.evaluateJavascript(js, null);
+            } else {
+                reviewWebView.evaluateJavascript(js, onResult);
             }
-            reviewWebView.evaluateJavascript(js, onResult);
         });
     }
 
