@@ -138,11 +138,10 @@ public class ReviewWebViewPlugin extends Plugin {
             injectOrder.addAll(DEFAULT_INJECT);
         }
         final String finalUrl = url.trim();
-        final List<String> finalOrder = injectOrder;
         // Views and the WebView must be created on the main thread.
         mainHandler.post(() -> {
             try {
-                openEmbedded(finalUrl, finalOrder);
+                openEmbedded(finalUrl, injectOrder);
                 JSObject ret = new JSObject();
                 ret.put("ok", true);
                 ret.put("url", finalUrl);
