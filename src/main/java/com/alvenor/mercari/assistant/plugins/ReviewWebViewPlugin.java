@@ -308,7 +308,7 @@ public class ReviewWebViewPlugin extends Plugin {
         b.setText(label);
         b.setAllCaps(false);
         b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
-        b.setTextColor(0xFFFFFFFF);
+        b.setTextColor(Color.WHITE);
         b.setBackgroundColor(bgColor);
         // The tag keeps the enabled color so applyButtonEnabled can restore it after the button
         // has been disabled.
@@ -331,7 +331,7 @@ public class ReviewWebViewPlugin extends Plugin {
         if (enabled) {
             b.setAlpha(1f);
             b.setBackgroundColor(enabledBg);
-            b.setTextColor(0xFFFFFFFF);
+            b.setTextColor(Color.WHITE);
         } else {
             b.setAlpha(0.42f);
             b.setBackgroundColor(Color.parseColor("#64748B"));
@@ -393,7 +393,7 @@ public class ReviewWebViewPlugin extends Plugin {
         LinearLayout.LayoutParams webLp =
             new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f);
         wv.setLayoutParams(webLp);
-        wv.setBackgroundColor(0xFFFFFFFF);
+        wv.setBackgroundColor(Color.WHITE);
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
