@@ -371,7 +371,7 @@ public class ReviewWebViewPluginTest {
             expected.add(asset(name));
         }
         assertEquals(expected, scripts.subList(0, 5));
-        assertTrue(scripts.get(5).contains("ma-ho027-table-scroll"));
+        assertTrue(scripts.get(5).contains("ma-table-scroll"));
         assertFalse(String.join("\n", scripts).contains("missing asset"));
         assertEquals("审核页已打开", statusViews().get(0).getText().toString());
     }
@@ -382,7 +382,7 @@ public class ReviewWebViewPluginTest {
         List<String> scripts = finishPage();
         assertEquals(asset("core.js"), scripts.get(0));
         assertEquals("console.warn('[ReviewWebView] missing asset: public/inject/nope.js')", scripts.get(1));
-        assertTrue(scripts.get(2).contains("ma-ho027-table-scroll"));
+        assertTrue(scripts.get(2).contains("ma-table-scroll"));
 
         open("{\"url\":\"" + URL + "\",\"injectScripts\":[\"\"]}");
         assertEquals(asset("parser.js"), finishPage().get(0));

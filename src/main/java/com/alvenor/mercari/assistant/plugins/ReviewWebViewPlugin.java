@@ -439,13 +439,13 @@ public class ReviewWebViewPlugin extends Plugin {
                     }
                 }
                 String tableCss =
-                    "(function(){try{var id='ma-ho027-table-scroll';if(document.getElementById(id))return;"
+                    "(function(){try{var id='ma-table-scroll';if(document.getElementById(id))return;"
                         + "var s=document.createElement('style');s.id=id;"
                         + "s.textContent='.el-table__body-wrapper{overflow-x:auto;-webkit-overflow-scrolling:touch}';"
-                        + "document.documentElement.appendChild(s);}catch(e){console.warn('[ReviewWebView] HO-027 css',e);}})();";
+                        + "document.documentElement.appendChild(s);}catch(e){console.warn('[ReviewWebView] table css',e);}})();";
                 view.evaluateJavascript(tableCss, null);
                 view.evaluateJavascript(
-                    "console.info('[ReviewWebView] inject done · semi-auto only · HO-027 · url=' + location.href)",
+                    "console.info('[ReviewWebView] inject done · semi-auto only · url=' + location.href)",
                     null
                 );
                 applyStatus("审核页已打开", "表格可左右滑看完整列 · 打开留言弹窗后点「解析」");
